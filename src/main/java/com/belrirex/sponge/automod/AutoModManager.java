@@ -185,7 +185,7 @@ public void executeAction(ServerPlayer player, AutoModResult result, String mess
                 // warning stays recorded.
                 if (autoActionType.equalsIgnoreCase("BAN")) {
                     List<String> reasons = plugin.getWarnManager().getWarningsList(player.uniqueId()).stream()
-                            .map(w -> w.get("reason"))
+                            .map(w -> (String) w.get("reason"))
                             .collect(java.util.stream.Collectors.toList());
                     plugin.getWarnManager().banPlayer(player.uniqueId(), reasons);
                     

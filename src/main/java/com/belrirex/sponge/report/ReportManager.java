@@ -1,0 +1,8 @@
+package com.belrirex.sponge.report;
+
+import com.belrirex.sponge.BelriRexPlugin;
+
+// PLACEHOLDER
+public class ReportManager {
+    public ReportManager(BelriRexPlugin plugin) { }
+}

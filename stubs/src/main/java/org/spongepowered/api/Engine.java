@@ -1,0 +1,6 @@
+/* Stand-in for Sponge's API (not Sponge's code): only what the plugin and bstats-sponge call, written from those callers. */
+package org.spongepowered.api;
+
+/** A running engine; the events of its lifecycle are typed by it. */
+public interface Engine {
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Sponge's API (not Sponge's code): only what the plugin and bstats-sponge call, written from those callers. */
+package org.spongepowered.api.event;
+
+/** Listener order, earliest first. */
+public enum Order {
+    FIRST,
+    EARLY,
+    DEFAULT,
+    LATE,
+    LAST
+}
