@@ -51,6 +51,7 @@ public final class BelriRexApiService {
         }
     }
 
+    /** Key → {key, plan, IP lookups per minute or ""}. */
     private final Map<String, String[]> keys = new HashMap<>();
     private final List<Range> ranges = new ArrayList<>();
     private final Map<String, List<String>> playerData = new HashMap<>();

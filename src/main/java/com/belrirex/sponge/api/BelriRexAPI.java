@@ -151,7 +151,7 @@ public class BelriRexAPI {
                 }
                 return HealthCheckResult.success(time, version, status, keyValid);
             })
-            .exceptionally(e -> HealthCheckResult.failure(String.valueOf(unwrap(e).getMessage())));
+            .exceptionally(e -> HealthCheckResult.failure(unwrap(e).toString()));
     }
 
     /** The API's statistics ({@code GET /v1/stats}), every top-level value as text. */
