@@ -76,18 +76,18 @@ class IPCheckJobTest {
             server.await("Allowed Steve (81.2.69.8) - Risk: LOW");
             server.run("join Alex 81.2.69.8");
             server.await("Allowed Alex (81.2.69.8)");
-            server.run("belrirex alts Steve");
-            server.await("- Alex (1 shared IP(s))");
-            assertTrue(server.isOnline("Steve"));
-
-            // The reports are sent without waiting, so they may land a moment after the log lines.
+            // The reports are sent without waiting, after the IP is logged, so they may land a moment
+            // after the log lines.
             String reports = "";
-            for (int i = 0; i < 50 && !reports.contains("\"Alex\""); i++) {
+            for (int i = 0; i < 50 && !(reports.contains("\"Steve\"") && reports.contains("\"Alex\"")); i++) {
                 Thread.sleep(i == 0 ? 0 : 100);
                 reports = get(services.baseUrl() + "/dashboard/player-checks", "test-key");
             }
             assertTrue(reports.contains("\"username\":\"Vpn\",\"ip\":\"45.83.64.10\"") && reports.contains("\"action\":\"kicked\""), reports);
             assertTrue(reports.contains("\"username\":\"Alex\",\"ip\":\"81.2.69.8\""), reports);
+            server.run("belrirex alts Steve");
+            server.await("- Alex (1 shared IP(s))");
+            assertTrue(server.isOnline("Steve"));
         }
     }
 
