@@ -1,0 +1,104 @@
+package com.belrirex.sponge.listener;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belrirex.sponge.TestServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 3 and 6: stored bans and the accounts-per-IP limit at login (no API key, so no API step). */
+class PlayerConnectionListenerTest {
+
+    @BeforeAll
+    static void services() {
+        System.setProperty("belrirex.modrinth-api", "http://127.0.0.1:1");
+    }
+
+    private static Map<String, String> limit(final int max, final String enforcement) {
+        return Map.of("auto-update.enabled", "false", "account-per-ip-limit.enabled", "true",
+                "account-per-ip-limit.max-accounts", String.valueOf(max), "account-per-ip-limit.enforcement", '"' + enforcement + '"');
+    }
+
+    @Test
+    void bannedAndTempBannedPlayersAndTheirIPsAreRefusedAfterARestart(@TempDir final Path dir) throws Exception {
+        try (TestServer server = TestServer.start(dir, Map.of("auto-update.enabled", "false"))) {
+            server.run("join Steve 192.168.1.20").run("join Alex 192.168.1.21");
+            server.run("belrirex ban Steve griefing spawn").run("belrirex tempban Alex 2h xray");
+            server.await("[Alex kicked] [TEMPORARILY BANNED]");
+        }
+        try (TestServer server = TestServer.start(dir, Map.of("auto-update.enabled", "false"))) {
+            server.run("join Steve 192.168.1.20");
+            server.await("[Steve refused] - griefing spawn");
+            server.await("[Steve refused] This ban is permanent.");
+            server.run("join Alex 192.168.1.21");
+            server.await("[Alex refused] - xray");
+            server.await("[Alex refused] This ban expires in: 1h 59m");
+            server.run("join Bob 192.168.1.20");
+            server.await("[Bob refused] [IP BANNED]");
+            server.await("[Bob refused] - griefing spawn");
+            server.run("join Carl 192.168.1.22");
+            assertTrue(server.isOnline("Carl"));
+            assertFalse(server.isOnline("Steve") || server.isOnline("Alex") || server.isOnline("Bob"));
+        }
+    }
+
+    @Test
+    void expiredBansAreLiftedAtLogin(@TempDir final Path dir) throws Exception {
+        final UUID steve = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
+        final Path file = dir.resolve("config/belrirex/warnings.toml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "[players." + steve + ".ban]\nbanned = true\nexpires = 1000\nreasons = [\"old\"]\n"
+                + "[banned-ips.192_168_1_20]\nip = \"192.168.1.20\"\nbanned = true\nexpires = 1000\nreasons = [\"old\"]\n");
+        try (TestServer server = TestServer.start(dir, Map.of("auto-update.enabled", "false"))) {
+            server.run("join Steve 192.168.1.20");
+            assertTrue(server.isOnline("Steve"), String.join("\n", server.output()));
+        }
+        assertFalse(Files.readString(file).contains("old"));
+    }
+
+    @Test
+    void blockRefusesAccountsOverTheLimitUntilOneLeaves(@TempDir final Path dir) throws Exception {
+        // An unknown enforcement mode is a harmless mistake: it acts as BLOCK.
+        try (TestServer server = TestServer.start(dir, limit(1, "KICK_NEWEST"))) {
+            server.run("join Steve 203.0.113.7").run("join Alex 203.0.113.7");
+            server.await("[Alex refused] Too many accounts from your IP (1/1).");
+            server.run("join Bob 203.0.113.8");
+            server.run("join Carl 192.168.1.9").run("join Dan 192.168.1.9");
+            assertTrue(server.isOnline("Steve") && server.isOnline("Bob") && server.isOnline("Carl") && server.isOnline("Dan"));
+            server.run("leave Steve").run("join Alex 203.0.113.7");
+            assertTrue(server.isOnline("Alex"), "Steve's session ended when he left");
+        }
+    }
+
+    @Test
+    void kickOldestMakesRoomByKickingTheFirstSession(@TempDir final Path dir) throws Exception {
+        try (TestServer server = TestServer.start(dir, limit(2, "KICK_OLDEST"))) {
+            server.run("join Steve 203.0.113.7");
+            tick();
+            server.run("join Alex 203.0.113.7");
+            tick();
+            server.run("join Bob 203.0.113.7");
+            server.await("[Steve kicked] Another account from your IP joined, so you were disconnected.");
+            assertTrue(server.isOnline("Alex") && server.isOnline("Bob") && !server.isOnline("Steve"));
+            server.run("leave Alex").run("join Carl 203.0.113.7");
+            assertTrue(server.isOnline("Bob") && server.isOnline("Carl"), "no kick while under the limit");
+        }
+    }
+
+    /** Waits for the clock to move on, so sessions get distinct connection times. */
+    private static void tick() {
+        final long now = System.currentTimeMillis();
+        while (System.currentTimeMillis() == now) {
+            Thread.onSpinWait();
+        }
+    }
+}
