@@ -87,7 +87,7 @@ public class PlayerConnectionListener {
         final var ipBanReasons = plugin.getWarnManager().getIPBanReasons(ipAddress);
 
         final String banMessage = "§4§l[IP BANNED]\n\n" +
-            "§cThis IP address is permanently banned from this server.\n\n" +
+            "§cThis IP address is banned from this server.\n\n" +
             "§7Reasons:\n" + ipBanReasons.stream()
                 .map(r -> "§7- §f" + r)
                 .collect(java.util.stream.Collectors.joining("\n"))

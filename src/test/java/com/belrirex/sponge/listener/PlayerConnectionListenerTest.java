@@ -42,12 +42,14 @@ class PlayerConnectionListenerTest {
             server.run("join Alex 192.168.1.21");
             server.await("[Alex refused] - xray");
             server.await("[Alex refused] This ban expires in: 1h 59m");
-            server.run("join Bob 192.168.1.20");
+            server.run("join Bob 192.168.1.20").run("join Carl 192.168.1.21");
             server.await("[Bob refused] [IP BANNED]");
             server.await("[Bob refused] - griefing spawn");
-            server.run("join Carl 192.168.1.22");
-            assertTrue(server.isOnline("Carl"));
-            assertFalse(server.isOnline("Steve") || server.isOnline("Alex") || server.isOnline("Bob"));
+            server.await("[Carl refused] This IP address is banned from this server.");
+            server.await("[Carl refused] - xray");
+            server.run("join Dan 192.168.1.22");
+            assertTrue(server.isOnline("Dan"));
+            assertFalse(server.isOnline("Steve") || server.isOnline("Alex") || server.isOnline("Bob") || server.isOnline("Carl"));
         }
     }
 
