@@ -1768,13 +1768,14 @@ public class BelriRexCommand implements Command.Raw {
     }
 
     /**
-     * Tab completion follows the same single-space split as process. Only the subcommand and a few
+     * Tab completion follows the same single-space split as process, except that a trailing space
+     * keeps an empty last token, so the next argument is suggested. Only the subcommand and a few
      * fixed second and third tokens are suggested, and player names are never offered.
      */
     @Override
     public List<CommandCompletion> complete(CommandCause cause, ArgumentReader.Mutable arguments) throws CommandException {
-        String rawArgs = arguments.remaining().trim();
-        String[] args = rawArgs.isEmpty() ? new String[0] : rawArgs.split(" ");
+        String rawArgs = arguments.remaining().stripLeading();
+        String[] args = rawArgs.isEmpty() ? new String[0] : rawArgs.split(" ", -1);
 
         // An empty input, or a single token still being typed, gets subcommand suggestions
         // filtered by case-insensitive prefix.
