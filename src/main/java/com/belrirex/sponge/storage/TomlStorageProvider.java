@@ -699,7 +699,7 @@ public class TomlStorageProvider implements StorageProvider {
                 count += before - warnings.size();
                 // The list from getWarningsList is a copy, so the result has to be stored back.
                 Map<String, Object> playerData = getOrCreatePlayerData(uuid);
-                playerData.put("warnings", warnings.isEmpty() ? null : warnings);
+                if (warnings.isEmpty()) playerData.remove("warnings"); else playerData.put("warnings", warnings);
             }
         }
         if (count > 0) save();
