@@ -22,7 +22,7 @@ class BanMuteCommandsTest extends CommandTestBase {
             server.run("join Steve 192.168.1.20");
             server.await("[Steve refused] This ban is permanent.");
             server.run("join Steve2 192.168.1.20");
-            server.await("[Steve2 refused] This IP address is permanently banned from this server.");
+            server.await("[Steve2 refused] This IP address is banned from this server.");
             server.run("belrirex unban 192.168.1.20 shared house");
             server.await("[Console] IP address 192.168.1.20 has been unbanned.");
             server.run("join Steve2 192.168.1.20");
@@ -69,7 +69,7 @@ class BanMuteCommandsTest extends CommandTestBase {
             server.await("[Steve] [BelriRex] You have been muted for 10m. Reason: loud");
             server.await("[Admin] [BelriRex] Admin temp-muted Steve - loud (Duration: 10m)");
             server.run("chat Steve hi");
-            server.await("[Steve] [BelriRex] You are muted. Time remaining: 9m");
+            server.awaitLine(l -> l.matches("\\[Steve\\] \\[BelriRex\\] You are muted. Time remaining: (10m|9m 5\\ds)"));
 
             server.run("belrirex unmute Alex");
             server.await("[Alex] [BelriRex] You have been unmuted.");

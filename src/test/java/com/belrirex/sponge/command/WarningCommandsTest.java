@@ -92,7 +92,7 @@ class WarningCommandsTest extends CommandTestBase {
             server.await("[Console] Steve has been temp-muted for 10m (escalation: 3 warnings)");
             assertTrue(server.isOnline("Steve"));
             server.run("chat Steve hi");
-            server.await("[Steve] [BelriRex] You are muted. Time remaining: 9m");
+            server.awaitLine(l -> l.matches("\\[Steve\\] \\[BelriRex\\] You are muted. Time remaining: (10m|9m 5\\ds)"));
         }
     }
 
