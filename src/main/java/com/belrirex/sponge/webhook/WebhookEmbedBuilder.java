@@ -72,6 +72,9 @@ public class WebhookEmbedBuilder {
     }
 
     private String buildDescription(WebhookPayload payload) {
+        if (payload.getEventType() == WebhookPayload.EventType.REPORT) {
+            return "**Reporter:** " + payload.getPlayerName() + "\n**Reported:** " + payload.getReportedName() + "\n**Reason:** " + payload.getReason() + "\n";
+        }
         StringBuilder desc = new StringBuilder();
         desc.append("**Player:** ").append(payload.getPlayerName()).append("\n");
         desc.append("**UUID:** ").append(payload.getUuid()).append("\n");

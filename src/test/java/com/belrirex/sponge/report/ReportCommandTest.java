@@ -41,7 +41,7 @@ class ReportCommandTest {
             server.await("[Alice] Thank you! Your report against Bob has been sent to the staff.");
             server.await("[Admin] [Report] Alice reported Bob: spamming chat");
             printed.await("[discord 32] <@&777>", "[discord 32] Player Reported — **Reported:** Bob\n**Reporter:** Alice\n**Reason:** spamming chat");
-            printed.await("[discord 31] ");
+            printed.await("— **Reporter:** Alice\n**Reported:** Bob\n**Reason:** spamming chat");
 
             server.run("as Alice report Bob still spamming");
             server.await("[Alice] Please wait 60 seconds before reporting again.");
