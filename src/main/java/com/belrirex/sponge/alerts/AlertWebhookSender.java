@@ -39,14 +39,25 @@ public class AlertWebhookSender {
         if (details != null && !details.isEmpty()) {
             description.append("\n**Details:** ").append(details);
         }
+        sendEmbed(url, null, type.getDisplayName(), type.getEmbedColor(), description.toString());
+    }
+
+    /**
+     * Posts one embed, with an optional plain content line such as a role mention, to a Discord
+     * webhook URL without waiting; failures are logged as warnings.
+     */
+    public void sendEmbed(final String url, final String content, final String title, final int color, final String description) {
         final JsonObject embed = new JsonObject();
-        embed.addProperty("title", type.getDisplayName());
-        embed.addProperty("color", type.getEmbedColor());
-        embed.addProperty("description", description.toString());
+        embed.addProperty("title", title);
+        embed.addProperty("color", color);
+        embed.addProperty("description", description);
         embed.addProperty("timestamp", DateUtils.formatForWebhook());
         final JsonArray embeds = new JsonArray();
         embeds.add(embed);
         final JsonObject body = new JsonObject();
+        if (content != null) {
+            body.addProperty("content", content);
+        }
         body.add("embeds", embeds);
 
         try {
@@ -58,13 +69,13 @@ public class AlertWebhookSender {
                 .build();
             http.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> {
                 if (error != null) {
-                    logger.warn("[Alerts] Failed to send alert webhook: " + error.getMessage());
+                    logger.warn("[Webhook] Failed to send \"" + title + "\" webhook: " + error.getMessage());
                 } else if (response.statusCode() / 100 != 2) {
-                    logger.warn("[Alerts] Alert webhook answered HTTP " + response.statusCode());
+                    logger.warn("[Webhook] \"" + title + "\" webhook answered HTTP " + response.statusCode());
                 }
             });
         } catch (final Exception e) {
-            logger.warn("[Alerts] Failed to send alert webhook: " + e.getMessage());
+            logger.warn("[Webhook] Failed to send \"" + title + "\" webhook: " + e.getMessage());
         }
     }
 }

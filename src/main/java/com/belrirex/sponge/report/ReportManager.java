@@ -1,17 +1,9 @@
 package com.belrirex.sponge.report;
 
 import com.belrirex.sponge.BelriRexPlugin;
+import com.belrirex.sponge.alerts.AlertWebhookSender;
 import com.belrirex.sponge.config.ConfigManager;
-import com.belrirex.sponge.gson.JsonArray;
-import com.belrirex.sponge.gson.JsonObject;
-import com.belrirex.sponge.util.DateUtils;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,10 +22,11 @@ public class ReportManager {
 
     private final BelriRexPlugin plugin;
     private final Map<UUID, Long> lastReport = new ConcurrentHashMap<>();
-    private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    private final AlertWebhookSender webhookSender;
 
     public ReportManager(BelriRexPlugin plugin) {
         this.plugin = plugin;
+        this.webhookSender = new AlertWebhookSender(plugin.getConfigManager(), plugin.getLogger());
     }
 
     /**
@@ -74,36 +67,9 @@ public class ReportManager {
 
         String url = config.getReportWebhookUrl();
         if (config.isReportWebhookEnabled() && url != null && !url.isEmpty()) {
-            sendReportWebhook(url, config.getReportMentionRoleId(), reporter.name(), reportedName, reason);
+            String roleId = config.getReportMentionRoleId();
+            webhookSender.sendEmbed(url, roleId == null || roleId.isEmpty() ? null : "<@&" + roleId + ">", "Player Reported", 0xE67E22,
+                    "**Reported:** " + reportedName + "\n**Reporter:** " + reporter.name() + "\n**Reason:** " + reason);
         }
-    }
-
-    private void sendReportWebhook(String url, String roleId, String reporter, String reported, String reason) {
-        JsonObject embed = new JsonObject();
-        embed.addProperty("title", "Player Reported");
-        embed.addProperty("color", 0xE67E22);
-        embed.addProperty("description", "**Reported:** " + reported + "\n**Reporter:** " + reporter + "\n**Reason:** " + reason);
-        embed.addProperty("timestamp", DateUtils.formatForWebhook());
-        JsonArray embeds = new JsonArray();
-        embeds.add(embed);
-
-        JsonObject body = new JsonObject();
-        if (roleId != null && !roleId.isEmpty()) {
-            body.addProperty("content", "<@&" + roleId + ">");
-        }
-        body.add("embeds", embeds);
-
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
-                .timeout(Duration.ofSeconds(10))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))
-                .build();
-        httpClient.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> {
-            if (error != null) {
-                plugin.getLogger().warn("[Report] Failed to send report webhook: " + error.getMessage());
-            } else if (response.statusCode() >= 300) {
-                plugin.getLogger().warn("[Report] Report webhook returned HTTP " + response.statusCode());
-            }
-        });
     }
 }
