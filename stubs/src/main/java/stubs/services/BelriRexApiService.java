@@ -279,10 +279,7 @@ public final class BelriRexApiService {
     }
 
     private static void send(final HttpExchange ex, final int status, final JsonElement body) throws IOException {
-        final byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        ex.getResponseBody().write(bytes);
+        ServicesMain.send(ex, status, body.toString());
     }
 
     /** One line of ip-ranges.txt: {@code cidr | flags | risk score | country code | country | city | company}. */

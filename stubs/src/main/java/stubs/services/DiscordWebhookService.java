@@ -2,7 +2,6 @@
 package stubs.services;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -35,7 +34,7 @@ public final class DiscordWebhookService {
             try (exchange) {
                 final String[] parts = exchange.getRequestURI().getPath().substring("/api/webhooks/".length()).split("/");
                 if (parts.length != 2 || !"POST".equals(exchange.getRequestMethod())) {
-                    send(exchange, 404, "{\"message\":\"Unknown Webhook\",\"code\":10015}");
+                    ServicesMain.send(exchange, 404, "{\"message\":\"Unknown Webhook\",\"code\":10015}");
                     return;
                 }
                 final String id = parts[0];
@@ -44,14 +43,14 @@ public final class DiscordWebhookService {
                 if (wait > 0) {
                     System.out.println("[discord " + id + "] 429 rate limited for " + wait + " ms");
                     exchange.getResponseHeaders().set("Retry-After", String.valueOf((wait + 999) / 1000));
-                    send(exchange, 429, "{\"message\":\"You are being rate limited.\",\"retry_after\":" + wait / 1000.0 + ",\"global\":false}");
+                    ServicesMain.send(exchange, 429, "{\"message\":\"You are being rate limited.\",\"retry_after\":" + wait / 1000.0 + ",\"global\":false}");
                     return;
                 }
                 final JsonObject payload;
                 try {
                     payload = JsonParser.parseString(body).getAsJsonObject();
                 } catch (final RuntimeException e) {
-                    send(exchange, 400, "{\"message\":\"Cannot send an empty message\",\"code\":50006}");
+                    ServicesMain.send(exchange, 400, "{\"message\":\"Cannot send an empty message\",\"code\":50006}");
                     return;
                 }
                 if (payload.has("content")) {
@@ -84,14 +83,5 @@ public final class DiscordWebhookService {
 
     private static String text(final JsonObject embed, final String key) {
         return embed.has(key) && !embed.get(key).isJsonNull() ? embed.get(key).getAsString() : "";
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final String json) throws IOException {
-        final byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -2,8 +2,6 @@
 package stubs.services;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -37,7 +35,7 @@ public final class ModrinthService {
         server.createContext("/v2/project/", exchange -> {
             try (exchange) {
                 if (!exchange.getRequestURI().getPath().equals("/v2/project/belrirex/version")) {
-                    send(exchange, 404, "{\"error\":\"not_found\",\"description\":\"the requested route does not exist\"}");
+                    ServicesMain.send(exchange, 404, "{\"error\":\"not_found\",\"description\":\"the requested route does not exist\"}");
                     return;
                 }
                 final String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
@@ -46,7 +44,7 @@ public final class ModrinthService {
                     versions.add(version(jar, base));
                 }
                 System.out.println("[modrinth] " + exchange.getRequestURI().getQuery() + " -> " + versions.size() + " version(s)");
-                send(exchange, 200, versions.toString());
+                ServicesMain.send(exchange, 200, versions.toString());
             }
         });
         server.createContext("/modrinth/files/", exchange -> {
@@ -54,7 +52,7 @@ public final class ModrinthService {
                 final String name = exchange.getRequestURI().getPath().substring("/modrinth/files/".length());
                 final Path jar = folder.resolve(name);
                 if (!JAR.matcher(name).matches() || !Files.isRegularFile(jar)) {
-                    send(exchange, 404, "{\"error\":\"not_found\"}");
+                    ServicesMain.send(exchange, 404, "{\"error\":\"not_found\"}");
                     return;
                 }
                 final byte[] bytes = Files.readAllBytes(jar);
@@ -128,15 +126,6 @@ public final class ModrinthService {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
         } catch (final NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final String json) throws IOException {
-        final byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }
