@@ -32,9 +32,9 @@ public class PlayerConnectionListener {
    */
   @Listener(order = Order.FIRST)
   public void onAuth(final ServerSideConnectionEvent.Auth event) {
-    // The order of checks is stored bans, then IP bans, then the config gate, then the
-    // local-address bypass, then the whitelist, then the per-IP account limit, then the API gate
-    // and the asynchronous API checks. Each earlier step that closes the connection returns before any
+    // The order of checks is stored bans, then IP bans, then the config and API gates, then the
+    // local-address bypass, then the whitelist, then the per-IP account limit, then the
+    // asynchronous API checks. Each earlier step that closes the connection returns before any
     // later step runs.
     final String playerName = event.connection().profile().name().orElse("Unknown");
 
@@ -110,6 +110,11 @@ public class PlayerConnectionListener {
     // Check if IP checking is enabled
     if (!plugin.getConfigManager().isCheckEnabled())
       return;
+
+    // Check if API is available
+    if (plugin.getAPI() == null) {
+      return;
+    }
 
     // Skip localhost and private network IPs (always allow local connections)
     if (inetAddress.isLoopbackAddress() || // 127.0.0.1, ::1
@@ -194,11 +199,6 @@ public class PlayerConnectionListener {
         // Under limit, add session
         plugin.getSessionManager().addSession(ipAddress, playerName, uuid);
       }
-    }
-
-    // Check if API is available
-    if (plugin.getAPI() == null) {
-      return;
     }
 
     // Check IP asynchronously
