@@ -77,11 +77,13 @@ public class BelriRexPlugin {
         this.logger = logger;
         this.dataDirectory = dataDirectory;
         this.metricsFactory = metricsFactory;
+        // bStats sets itself up in ConstructPluginEvent, so Metrics is made before that event.
+        this.metrics = metricsFactory.make(24623);
         instance = this;
     }
 
     /**
-     * Order matters here: config must load before metrics, the API client and every manager, since
+     * Order matters here: config must load before the API client and every manager, since
      * all of them read settings from ConfigManager.
      */
     @Listener
@@ -98,8 +100,6 @@ public class BelriRexPlugin {
         // Metrics failure is caught and only logged, so a bStats problem never stops the rest of
         // startup.
         try {
-            int pluginId = 24623;
-            metrics = metricsFactory.make(pluginId);
             metrics.addCustomChart(new SimplePie("platform", () -> "Sponge"));
             // Buckets the running version by substring, e.g. "1.20.4" reports "1.20"; anything
             // outside 1.16 to 1.21 reports "Other".

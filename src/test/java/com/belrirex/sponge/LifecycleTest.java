@@ -26,6 +26,8 @@ class LifecycleTest {
         try (TestServer server = TestServer.start(dir)) {
             server.await("[INFO] [belrirex] BelriRex v1.3.10 by BelriRex");
             server.await("BelriRex has been enabled successfully!");
+            server.await("bStats metrics initialized successfully");
+            assertFalse(server.output().stream().anyMatch(l -> l.contains("Failed to initialize bStats")));
             for (final String file : new String[] {"config.toml", "whitelist.toml", "warnings.toml"}) {
                 assertTrue(Files.exists(dir.resolve("config/belrirex/" + file)), file);
             }
