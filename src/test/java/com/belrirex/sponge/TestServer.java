@@ -8,12 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import stubs.server.Host;
+import stubs.services.ServicesMain;
 
 /**
  * Boots the plugin from the classpath in the stand-in Sponge server, in a folder of its own, and
@@ -54,6 +56,23 @@ public final class TestServer implements AutoCloseable {
 
     public static TestServer start(final Path dir) throws IOException {
         return start(dir, Map.of());
+    }
+
+    /** Starts the stand-in services on a free port with one accepted API key, {@code test-key}. */
+    public static ServicesMain keyedServices(final Path data) throws IOException {
+        Files.createDirectories(data.resolve("belrirex"));
+        Files.writeString(data.resolve("belrirex/keys.txt"), "test-key pro 600\n");
+        return ServicesMain.start(0, data);
+    }
+
+    /** Starts against those services with {@code test-key}, the update check and dashboard reports off; the overrides win. */
+    public static TestServer start(final Path dir, final ServicesMain services, final Map<String, String> overrides)
+            throws IOException {
+        System.setProperty("belrirex.api-url", services.baseUrl());
+        final Map<String, String> config = new HashMap<>(Map.of("api-key", "\"test-key\"",
+            "auto-update.enabled", "false", "dashboard-tracking", "false"));
+        config.putAll(overrides);
+        return start(dir, config);
     }
 
     /** Replaces {@code key = ...} in the table named by the key's prefix (top level without one). */

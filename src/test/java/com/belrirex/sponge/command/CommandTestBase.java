@@ -5,7 +5,6 @@ import com.belrirex.sponge.TestServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -25,9 +24,7 @@ abstract class CommandTestBase {
 
     @BeforeAll
     static void startServices(@TempDir final Path data) throws Exception {
-        Files.createDirectories(data.resolve("belrirex"));
-        Files.writeString(data.resolve("belrirex/keys.txt"), "test-key pro 600\n");
-        services = ServicesMain.start(0, data);
+        services = TestServer.keyedServices(data);
         System.setProperty("belrirex.modrinth-api", "http://127.0.0.1:1");
     }
 
@@ -38,11 +35,7 @@ abstract class CommandTestBase {
 
     /** Starts the server with the overrides; Admin (belrirex.admin, belrirex.alerts), Steve and Alex join. */
     static TestServer start(final Path dir, final Map<String, String> overrides) throws Exception {
-        System.setProperty("belrirex.api-url", services.baseUrl());
-        final Map<String, String> config = new HashMap<>(Map.of("api-key", "\"test-key\"",
-            "auto-update.enabled", "false", "dashboard-tracking", "false"));
-        config.putAll(overrides);
-        final TestServer server = TestServer.start(dir, config);
+        final TestServer server = TestServer.start(dir, services, overrides);
         server.run("join Admin 192.168.1.5 belrirex.admin belrirex.alerts");
         server.run("join Steve 192.168.1.20");
         server.run("join Alex 192.168.1.21");

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -30,23 +29,13 @@ class PlayerConnectionListenerTest {
 
     @BeforeAll
     static void services(@TempDir final Path data) throws Exception {
-        Files.createDirectories(data.resolve("belrirex"));
-        Files.writeString(data.resolve("belrirex/keys.txt"), "test-key pro 600\n");
-        services = ServicesMain.start(0, data);
+        services = TestServer.keyedServices(data);
         System.setProperty("belrirex.modrinth-api", "http://127.0.0.1:1");
     }
 
     @AfterAll
     static void stopServices() {
         services.stop();
-    }
-
-    private static TestServer start(final Path dir, final Map<String, String> overrides) throws Exception {
-        System.setProperty("belrirex.api-url", services.baseUrl());
-        final Map<String, String> config = new HashMap<>(Map.of("api-key", "\"test-key\"",
-            "auto-update.enabled", "false", "dashboard-tracking", "false"));
-        config.putAll(overrides);
-        return TestServer.start(dir, config);
     }
 
     private static Map<String, String> limit(final int max, final String enforcement) {
@@ -56,12 +45,12 @@ class PlayerConnectionListenerTest {
 
     @Test
     void bannedAndTempBannedPlayersAndTheirIPsAreRefusedAfterARestart(@TempDir final Path dir) throws Exception {
-        try (TestServer server = start(dir, Map.of())) {
+        try (TestServer server = TestServer.start(dir, services, Map.of())) {
             server.run("join Steve 192.168.1.20").run("join Alex 192.168.1.21");
             server.run("belrirex ban Steve griefing spawn").run("belrirex tempban Alex 2h xray");
             server.await("[Alex kicked] [TEMPORARILY BANNED]");
         }
-        try (TestServer server = start(dir, Map.of())) {
+        try (TestServer server = TestServer.start(dir, services, Map.of())) {
             server.run("join Steve 192.168.1.20");
             server.await("[Steve refused] - griefing spawn");
             server.await("[Steve refused] This ban is permanent.");
@@ -86,7 +75,7 @@ class PlayerConnectionListenerTest {
         Files.createDirectories(file.getParent());
         Files.writeString(file, "[players." + steve + ".ban]\nbanned = true\nexpires = 1000\nreasons = [\"old\"]\n"
                 + "[banned-ips.192_168_1_20]\nip = \"192.168.1.20\"\nbanned = true\nexpires = 1000\nreasons = [\"old\"]\n");
-        try (TestServer server = start(dir, Map.of())) {
+        try (TestServer server = TestServer.start(dir, services, Map.of())) {
             server.run("join Steve 192.168.1.20");
             assertTrue(server.isOnline("Steve"), String.join("\n", server.output()));
         }
@@ -96,7 +85,7 @@ class PlayerConnectionListenerTest {
     @Test
     void blockRefusesAccountsOverTheLimitUntilOneLeaves(@TempDir final Path dir) throws Exception {
         // An unknown enforcement mode is a harmless mistake: it acts as BLOCK.
-        try (TestServer server = start(dir, limit(1, "KICK_NEWEST"))) {
+        try (TestServer server = TestServer.start(dir, services, limit(1, "KICK_NEWEST"))) {
             server.run("join Steve 81.2.69.7").run("join Alex 81.2.69.7");
             server.await("[Alex refused] Too many accounts from your IP (1/1).");
             server.run("join Bob 81.2.69.8");
@@ -110,7 +99,7 @@ class PlayerConnectionListenerTest {
 
     @Test
     void kickOldestMakesRoomByKickingTheFirstSession(@TempDir final Path dir) throws Exception {
-        try (TestServer server = start(dir, limit(2, "KICK_OLDEST"))) {
+        try (TestServer server = TestServer.start(dir, services, limit(2, "KICK_OLDEST"))) {
             server.run("join Steve 81.2.69.7");
             tick();
             server.run("join Alex 81.2.69.7");
