@@ -19,6 +19,8 @@ public class WhitelistManager {
     private File whitelistFile;
     private Toml whitelistConfig;
     private Map<String, Object> whitelistData;
+    /** Set while whitelist.toml cannot be read, so that saves leave its entries on disk. */
+    private boolean unreadable;
     
     public WhitelistManager(BelriRexPlugin plugin) {
         this.plugin = plugin;
@@ -48,6 +50,7 @@ public class WhitelistManager {
             // The lists are re-read after the create branch, so a new file is written with empty
             // lists and then loaded back, keeping one path for the map contents.
             whitelistConfig = new Toml().read(whitelistFile);
+            unreadable = false;
             whitelistData = new java.util.HashMap<>();
             // Each key falls back to an empty list when absent, so the get-and-cast calls below
             // always find a list for all three keys.
@@ -56,6 +59,7 @@ public class WhitelistManager {
             whitelistData.put("whitelisted-ips", whitelistConfig.getList("whitelisted-ips", new java.util.ArrayList<>()));
         } catch (Exception e) {
             plugin.getLogger().error("Could not load whitelist.toml: " + e.getMessage());
+            unreadable = true;
             whitelistData = new java.util.HashMap<>();
             whitelistData.put("whitelisted-players", new java.util.ArrayList<>());
             whitelistData.put("whitelisted-uuids", new java.util.ArrayList<>());
@@ -64,6 +68,10 @@ public class WhitelistManager {
     }
     
     private void saveWhitelist() {
+        if (unreadable) {
+            plugin.getLogger().error("whitelist.toml could not be read, so it is not overwritten; fix it and reload.");
+            return;
+        }
         try {
             TomlWriter writer = new TomlWriter();
             writer.write(whitelistData, whitelistFile);

@@ -74,6 +74,16 @@ class AdminCommandsTest extends CommandTestBase {
             server.run("belrirex list");
             assertTrue(server.output().stream().filter(l -> l.equals("[Console]   None")).count() == 3,
                 String.join("\n", server.output()));
+
+            // A whitelist.toml that no longer parses is not overwritten by the next change.
+            final Path file = dir.resolve("config/belrirex/whitelist.toml");
+            final String broken = "whitelisted-players = [\"bob\"\n";
+            Files.writeString(file, broken);
+            server.run("belrirex reload").run("belrirex whitelist add player Dan");
+            assertTrue(Files.readString(file).equals(broken), Files.readString(file));
+            Files.writeString(file, "whitelisted-players = [\"bob\"]\n");
+            server.run("belrirex reload").run("belrirex list");
+            server.await("[Console]   - bob");
         }
     }
 
