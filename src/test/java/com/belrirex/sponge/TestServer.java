@@ -58,6 +58,11 @@ public final class TestServer implements AutoCloseable {
         return start(dir, Map.of());
     }
 
+    /** Starts on the folder as it is, without writing a config. */
+    public static TestServer startAsIs(final Path dir) throws IOException {
+        return new TestServer(dir);
+    }
+
     /** Starts the stand-in services on a free port with one accepted API key, {@code test-key}. */
     public static ServicesMain keyedServices(final Path data) throws IOException {
         Files.createDirectories(data.resolve("belrirex"));

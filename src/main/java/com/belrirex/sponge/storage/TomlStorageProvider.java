@@ -54,8 +54,10 @@ public class TomlStorageProvider implements StorageProvider {
                 save();
             } catch (IOException e) {
                 plugin.getLogger().error("Could not create warnings.toml: " + e.getMessage());
-                // On a create failure the tree starts empty, without "players" or "banned-ips".
+                // On a create failure the tree starts in memory with the same sections.
                 data = new HashMap<>();
+                data.put("players", new HashMap<>());
+                data.put("banned-ips", new HashMap<>());
             }
         } else {
             Toml toml = new Toml().read(warningsFile);

@@ -2,6 +2,7 @@ package com.belrirex.sponge.command;
 
 import com.belrirex.sponge.TestServer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -34,6 +35,18 @@ class StorageRoundTripTest extends CommandTestBase {
             server.run("belrirex warnings Steve");
             server.await("[Console]   Reason: spam");
             server.await("[Console]   Reason: caps");
+        }
+    }
+
+    @Test
+    void storageThatCannotCreateItsFileStillWorksInMemory(@TempDir final Path dir) throws Exception {
+        // The plugin's folder is a plain file, so no config, whitelist or warnings file can be made.
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/belrirex"), "");
+        try (TestServer server = TestServer.startAsIs(dir)) {
+            server.await("Could not create warnings.toml");
+            server.run("join Steve 192.168.1.20").run("belrirex warn Steve spam");
+            server.await("[Console] Warned Steve (1/3) - spam");
         }
     }
 }
