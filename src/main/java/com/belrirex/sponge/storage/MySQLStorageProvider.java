@@ -734,7 +734,8 @@ public class MySQLStorageProvider implements StorageProvider {
         List<Map<String, Object>> logs = new ArrayList<>();
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(
-                 "SELECT action, target, executor, reason, timestamp FROM `" + prefix + "audit_log` ORDER BY timestamp ASC LIMIT 1000");
+                 "SELECT action, target, executor, reason, timestamp FROM (SELECT action, target, executor, reason, timestamp FROM `"
+                 + prefix + "audit_log` ORDER BY timestamp DESC LIMIT 1000) recent ORDER BY timestamp ASC");
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 Map<String, Object> entry = new HashMap<>();

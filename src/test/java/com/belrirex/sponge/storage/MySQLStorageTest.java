@@ -125,9 +125,15 @@ class MySQLStorageTest {
             server.await("[Console]   Reason: spam");
             server.run("join Alex 192.168.1.21");
             server.await("[Alex refused] You are banned from this server.");
+            // A thousand older entries: the newest thousand, the unban among them, are what migrate.
+            try (Connection conn = DriverManager.getConnection(URL, "belrirex", "belrirex");
+                 PreparedStatement ps = conn.prepareStatement("INSERT INTO `" + prefix + "audit_log` (action, target, executor,"
+                     + " timestamp, server_id) SELECT 'warn', 'Old', 'Console', seq, '' FROM seq_1_to_1000")) {
+                ps.executeUpdate();
+            }
             server.run("belrirex unban Alex").run("belrirex migrate yaml");
             server.await("[Console] Players: 2 | Warnings: 1 | Bans: 0 | Mutes: 1");
-            server.await("[Console] IP History: 2 | IP Bans: 0 | Audit Entries: 1");
+            server.await("[Console] IP History: 2 | IP Bans: 0 | Audit Entries: 1000");
         }
         assertEquals(1, java.nio.file.Files.readString(dir.resolve("config/belrirex/warnings.toml")).split("action = \"unban\"", -1).length - 1);
     }
