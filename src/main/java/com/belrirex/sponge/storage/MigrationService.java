@@ -44,14 +44,17 @@ public class MigrationService {
                     long expiry = source.getBanExpiry(uuid);
                     // An expiry of 0 or less is treated as permanent. A temporary ban copies only
                     // the time left, so a ban set to end in 10 minutes is copied with about 600000
-                    // ms. One already expired is not copied, yet it is still counted.
+                    // ms. One already expired is neither copied nor counted.
                     if (expiry > 0) {
                         long remaining = expiry - System.currentTimeMillis();
-                        if (remaining > 0) target.tempBanPlayer(uuid, reasons, remaining);
+                        if (remaining > 0) {
+                            target.tempBanPlayer(uuid, reasons, remaining);
+                            result.bansMigrated++;
+                        }
                     } else {
                         target.banPlayer(uuid, reasons);
+                        result.bansMigrated++;
                     }
-                    result.bansMigrated++;
                 }
 
                 // Mutes follow the same expiry rule as bans and use "Migrated" as the issuer.
@@ -60,11 +63,14 @@ public class MigrationService {
                     long expiry = source.getMuteExpiry(uuid);
                     if (expiry > 0) {
                         long remaining = expiry - System.currentTimeMillis();
-                        if (remaining > 0) target.tempMutePlayer(uuid, reason, "Migrated", remaining);
+                        if (remaining > 0) {
+                            target.tempMutePlayer(uuid, reason, "Migrated", remaining);
+                            result.mutesMigrated++;
+                        }
                     } else {
                         target.mutePlayer(uuid, reason, "Migrated");
+                        result.mutesMigrated++;
                     }
-                    result.mutesMigrated++;
                 }
 
             } catch (Exception e) {
