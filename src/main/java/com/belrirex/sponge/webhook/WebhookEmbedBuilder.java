@@ -7,6 +7,7 @@ import com.belrirex.sponge.gson.JsonObject;
 import com.belrirex.sponge.util.DateUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -40,7 +41,7 @@ public class WebhookEmbedBuilder {
         JsonObject embed = new JsonObject();
         // The lower-cased enum name is the key for every per-event lookup, so renaming an enum
         // constant changes which title, emoji, color, footer and thumbnail settings apply.
-        String eventKey = payload.getEventType().name().toLowerCase();
+        String eventKey = payload.getEventType().name().toLowerCase(Locale.ROOT);
 
         String title = configManager.getWebhookEmbedTitle(eventKey);
         String emoji = configManager.getWebhookEmbedEmoji(eventKey);
@@ -175,11 +176,10 @@ public class WebhookEmbedBuilder {
     private String formatEmoji(String emoji) {
         if (emoji == null || emoji.isEmpty()) return "";
 
-        // Only names longer than two characters that start with an ASCII code point are looked up,
-        // so a literal emoji or a short code passes through unchanged; an unknown name is returned
-        // as typed.
-        if (emoji.length() > 2 && emoji.codePointAt(0) <= 127) {
-            switch (emoji.toLowerCase()) {
+        // Only names that start with an ASCII code point are looked up, so a literal emoji passes
+        // through unchanged; an unknown name is returned as typed.
+        if (emoji.codePointAt(0) <= 127) {
+            switch (emoji.toLowerCase(Locale.ROOT)) {
                 case "white_check_mark": case "check": return "✅";
                 case "x": case "cross": return "❌";
                 case "warning": return "⚠️";

@@ -88,8 +88,9 @@ public class WebhookRateLimiter {
         long now = System.currentTimeMillis();
         requestTimestamps.addLast(now);
 
-        // Keep only up to 2x burst limit timestamps for efficiency
-        while (requestTimestamps.size() > burstLimit * 2) {
+        // Keep only up to 2x burst limit timestamps for efficiency, but never fewer than the
+        // per-window maximum that canMakeRequest counts against
+        while (requestTimestamps.size() > Math.max(burstLimit * 2, maxRequestsPerWindow)) {
             requestTimestamps.pollFirst();
         }
     }

@@ -83,7 +83,7 @@ class WebhookJobTest {
                 "discord-webhook.embeds.denied.title", "\"VPN blocked\"", "discord-webhook.data-fields.show-company", "false"))) {
             server.run("join Vpn 45.83.64.10");
             server.await("Connection denied: VPN detected");
-            final String text = printed.await("[discord 20] x VPN blocked — **Player:** Vpn\n",
+            final String text = printed.await("[discord 20] ❌ VPN blocked — **Player:** Vpn\n",
                 "**IP Address:** 45.83.64.10\n**Risk Level:** MEDIUM\n**Country:** 🇳🇱 Netherlands\n**City:** Amsterdam\n**VPN:** Yes\n");
             assertFalse(text.contains("**Company:**"), text);
         }
@@ -107,6 +107,18 @@ class WebhookJobTest {
             for (int i = 1; i <= 6; i++) {
                 printed.await("**Player:** Vpn" + i + "\n");
             }
+        }
+    }
+
+    @Test
+    void aBurstLimitOfOneStillKeepsTheSendsWithinTheWindow(@TempDir final Path dir) throws Exception {
+        try (Printed printed = new Printed(); TestServer server = start(dir, "40", Map.of("discord-webhook.rate-limit.burst-limit", "1"))) {
+            for (int i = 1; i <= 6; i++) {
+                server.run("join Vpn" + i + " 45.83.64." + i);
+            }
+            final String text = printed.await("**Player:** Vpn1\n", "**Player:** Vpn2\n", "**Player:** Vpn3\n",
+                "**Player:** Vpn4\n", "**Player:** Vpn5\n", "**Player:** Vpn6\n");
+            assertFalse(text.contains("429 rate limited"), text);
         }
     }
 }
