@@ -165,7 +165,7 @@ public class WebhookManager {
         // The description is embedded verbatim into a hand-built JSON string
         String description = "**Current:** v" + currentVersion + "\\n" +
                            "**Latest:** v" + newVersion + "\\n\\n" +
-                           "**Changelog:**\\n" + changelogSummary.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\\n\\n" +
+                           "**Changelog:**\\n" + changelogSummary.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\\n\\n" +
                            "[Download from Modrinth](" + downloadUrl + ")";
 
         // The update notice bypasses the queue, rate limiter and retry logic and is posted once

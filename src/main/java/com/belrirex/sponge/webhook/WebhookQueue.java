@@ -87,9 +87,10 @@ public class WebhookQueue {
             if (logFailures) {
                 logger.warn("[WebhookQueue] Webhook queue full ({}), dropping oldest payload", maxQueueSize);
             }
-            // Drop oldest and add new
-            queue.poll();
-            return queue.offer(payload);
+            // Drop oldest until the new one fits, as other producers may take the freed slot
+            do {
+                queue.poll();
+            } while (!queue.offer(payload));
         }
         return true;
     }
