@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -95,6 +96,9 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
     private final Map<String, Player> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Recipient console = new Recipient(this, "Console", permission -> true);
     private final ScheduledExecutorService executor;
+    /** The server's main thread: console lines, lifecycle events and {@link #scheduler()} tasks run on it. */
+    private final ScheduledExecutorService main;
+    private volatile Thread serverThread;
     private volatile boolean stopped;
 
     private final Platform platform = new Platform() {
@@ -120,6 +124,11 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
             final Thread t = new Thread(r, "async-scheduler-" + threads.incrementAndGet());
             t.setDaemon(true);
             return t;
+        });
+        this.main = Executors.newSingleThreadScheduledExecutor(r -> {
+            serverThread = new Thread(r, "Server thread");
+            serverThread.setDaemon(true);
+            return serverThread;
         });
         current = this;
         logToHost();
@@ -195,13 +204,15 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
     /** Fires the start-up events in Sponge's order. */
     public void start() {
         final Cause cause = Cause.of(this);
-        events.post((ConstructPluginEvent) () -> cause);
-        events.post(new Events.Commands(cause, commands));
-        events.post(new Events.Started(cause, this));
+        onServerThread(() -> {
+            events.post((ConstructPluginEvent) () -> cause);
+            events.post(new Events.Commands(cause, commands));
+            events.post(new Events.Started(cause, this));
+        });
         LOG.info("Server started; " + USAGE);
     }
 
-    /** Fires StoppingEngineEvent and ends the scheduler; a second call does nothing. */
+    /** Fires StoppingEngineEvent and ends the schedulers; a second call does nothing. */
     public void stop() {
         synchronized (this) {
             if (stopped) {
@@ -209,7 +220,7 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
             }
             stopped = true;
         }
-        events.post(new Events.Stopping(Cause.of(this), this));
+        onServerThread(() -> events.post(new Events.Stopping(Cause.of(this), this)));
         executor.shutdownNow();
         try {
             executor.awaitTermination(5, TimeUnit.SECONDS);
@@ -217,12 +228,36 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
             Thread.currentThread().interrupt();
         }
         LOG.info("Server stopped");
+        main.shutdownNow();
+    }
+
+    /** Runs the work on the server thread (at once when already there) and waits for it. */
+    private void onServerThread(final Runnable work) {
+        if (Thread.currentThread() == serverThread) {
+            work.run();
+            return;
+        }
+        try {
+            main.submit(work).get();
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (final ExecutionException e) {
+            if (e.getCause() instanceof RuntimeException r) {
+                throw r;
+            }
+            throw new IllegalStateException(e.getCause());
+        }
     }
 
     // ---- Console lines ----
 
-    /** Runs one console line; false once the server has stopped. */
+    /** Runs one console line on the server thread; false once the server has stopped. */
     public boolean handle(final String input) {
+        onServerThread(() -> run(input));
+        return !stopped;
+    }
+
+    private void run(final String input) {
         final String line = input.strip();
         final String[] words = line.split("\\s+", 3);
         try {
@@ -241,7 +276,6 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
         } catch (final IllegalArgumentException e) {
             print("[server] " + e.getMessage());
         }
-        return !stopped;
     }
 
     private Player online(final String name) {
@@ -424,6 +458,12 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
         return this;
     }
 
+    /** Tasks on the server thread. */
+    @Override
+    public Scheduler scheduler() {
+        return task -> schedule(main, task);
+    }
+
     @Override
     public MetricsConfigManager metricsConfigManager() {
         return this;
@@ -435,9 +475,14 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
         return Tristate.UNDEFINED;
     }
 
-    /** Runs the task after its delay, and again every interval when it has one. */
+    /** Runs the task on the async threads. */
     @Override
     public ScheduledTask submit(final Task task) {
+        return schedule(executor, task);
+    }
+
+    /** Runs the task on those threads after its delay, and again every interval when it has one. */
+    private static ScheduledTask schedule(final ScheduledExecutorService on, final Task task) {
         final Runnable run = () -> {
             try {
                 task.execute().run();
@@ -448,8 +493,8 @@ public final class Host implements Game, Server, Scheduler, MetricsConfigManager
         final long delay = task.delay().toNanos();
         final long interval = task.interval().toNanos();
         final ScheduledFuture<?> future = interval > 0
-                ? executor.scheduleAtFixedRate(run, delay, interval, TimeUnit.NANOSECONDS)
-                : executor.schedule(run, delay, TimeUnit.NANOSECONDS);
+                ? on.scheduleAtFixedRate(run, delay, interval, TimeUnit.NANOSECONDS)
+                : on.schedule(run, delay, TimeUnit.NANOSECONDS);
         return () -> future.cancel(false);
     }
 

@@ -659,8 +659,8 @@ public class BelriRexCommand implements Command.Raw {
     }
 
     /**
-     * Kicks an online player. The kick itself happens inside the async IP check, so the player is
-     * disconnected only after the API answers or fails. The audit entry is written before the kick
+     * Kicks an online player. The kick is decided inside the async IP check and then runs on the
+     * main thread, so the player is disconnected only after the API answers or fails. The audit entry is written before the kick
      * happens.
      */
     private void handleKick(CommandCause cause, String playerName, String reason) {
@@ -686,7 +686,7 @@ public class BelriRexCommand implements Command.Raw {
                 if (reason != null && !reason.isEmpty()) {
                     kickMsg += "\nReason: " + reason;
                 }
-                player.kick(Component.text(kickMsg, NamedTextColor.RED));
+                kickOnMainThread(player, Component.text(kickMsg, NamedTextColor.RED));
                 cause.audience().sendMessage(Component.text("Kicked " + player.name() + " (API check failed)", NamedTextColor.GREEN));
                 return;
             }
@@ -719,13 +719,13 @@ public class BelriRexCommand implements Command.Raw {
                 kickMessage = kickMessage.append(detections.build());
             }
 
-            player.kick(kickMessage);
+            kickOnMainThread(player, kickMessage);
 
             cause.audience().sendMessage(Component.text("Kicked " + player.name(), NamedTextColor.GREEN));
             if (reason != null && !reason.isEmpty()) {
                 cause.audience().sendMessage(Component.text("Reason: " + reason, NamedTextColor.GRAY));
             }
-            cause.audience().sendMessage(Component.text("IP: " + result.getIpAddress(), NamedTextColor.GRAY));
+            cause.audience().sendMessage(Component.text("IP: " + IPMaskUtil.mask(result.getIpAddress(), cause, plugin.getConfigManager()), NamedTextColor.GRAY));
             cause.audience().sendMessage(Component.text("Risk: " + result.getRiskLevel(), NamedTextColor.GRAY));
             cause.audience().sendMessage(Component.text("Country: " + result.getCountry(), NamedTextColor.GRAY));
             cause.audience().sendMessage(Component.text("VPN: " + (result.isVPN() ? "Yes" : "No"), result.isVPN() ? NamedTextColor.RED : NamedTextColor.GREEN));
@@ -743,10 +743,18 @@ public class BelriRexCommand implements Command.Raw {
             if (reason != null && !reason.isEmpty()) {
                 kickMsg += "\nReason: " + reason;
             }
-            player.kick(Component.text(kickMsg, NamedTextColor.RED));
+            kickOnMainThread(player, Component.text(kickMsg, NamedTextColor.RED));
             cause.audience().sendMessage(Component.text("Kicked " + player.name() + " (Error checking IP)", NamedTextColor.GREEN));
             return null;
         });
+    }
+
+    /** The API callbacks of handleKick run off the main thread, so the kick is handed to it. */
+    private void kickOnMainThread(ServerPlayer player, Component message) {
+        Sponge.server().scheduler().submit(Task.builder()
+                .plugin(plugin.getPluginContainer())
+                .execute(() -> player.kick(message))
+                .build());
     }
 
     /**

@@ -211,6 +211,8 @@ class AdminCommandsTest extends CommandTestBase {
             server.run("belrirex reload");
             server.run("as Admin belrirex check Alex");
             server.await("[Admin] IP Address: *.*.*.*");
+            server.run("as Admin belrirex kick Alex");
+            server.await("[Admin] IP: *.*.*.*");
             assertFalse(server.output().stream().anyMatch(l -> l.startsWith("[Admin]") && l.contains("192.168.1.2")),
                 String.join("\n", server.output()));
         }
