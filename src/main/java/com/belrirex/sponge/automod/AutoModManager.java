@@ -349,9 +349,13 @@ public void executeAction(ServerPlayer player, AutoModResult result, String mess
         int maxMessages = config.getAntiSpamMaxMessages();
         int maxDuplicates = config.getAntiSpamMaxDuplicates();
         
-        List<ChatEntry> recentEntries = entries.stream()
-                .filter(e -> now - e.timestamp <= windowMs)
-                .collect(Collectors.toList());
+        List<ChatEntry> recentEntries;
+        // A synchronized list must be locked by hand while it is streamed.
+        synchronized (entries) {
+            recentEntries = entries.stream()
+                    .filter(e -> now - e.timestamp <= windowMs)
+                    .collect(Collectors.toList());
+        }
         
         if (recentEntries.size() >= maxMessages) {
             return true;
@@ -369,8 +373,12 @@ public void executeAction(ServerPlayer player, AutoModResult result, String mess
     }
 
     private void recordMessage(UUID playerUUID, String message) {
-        chatHistory.computeIfAbsent(playerUUID, k -> Collections.synchronizedList(new ArrayList<>()))
-                .add(new ChatEntry(message, System.currentTimeMillis()));
+        // The add happens inside compute, so the cleanup cannot drop the list in between.
+        chatHistory.compute(playerUUID, (k, entries) -> {
+            List<ChatEntry> list = entries != null ? entries : Collections.synchronizedList(new ArrayList<>());
+            list.add(new ChatEntry(message, System.currentTimeMillis()));
+            return list;
+        });
     }
 
     /**
@@ -385,7 +393,7 @@ public void executeAction(ServerPlayer player, AutoModResult result, String mess
             entries.removeIf(e -> now - e.timestamp > maxAge);
         });
         
-        chatHistory.entrySet().removeIf(e -> e.getValue().isEmpty());
+        chatHistory.keySet().forEach(uuid -> chatHistory.computeIfPresent(uuid, (k, entries) -> entries.isEmpty() ? null : entries));
     }
 
     /**
