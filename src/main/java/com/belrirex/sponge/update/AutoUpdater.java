@@ -62,6 +62,8 @@ public class AutoUpdater {
 
     private ScheduledTask checkTask;
     private Path pendingUpdatePath;
+    /** The version in pendingUpdatePath; later checks may move latestVersion past it. */
+    private volatile String stagedVersion;
 
     public AutoUpdater(BelriRexPlugin plugin) {
         this.plugin        = plugin;
@@ -154,7 +156,7 @@ public class AutoUpdater {
                 StandardCopyOption.REPLACE_EXISTING);
 
             logger.info("[AutoUpdater] Successfully replaced plugin JAR with v"
-                + latestVersion + ".");
+                + stagedVersion + ".");
 
             // Clean up staged file
             Files.deleteIfExists(pendingUpdatePath);
@@ -216,7 +218,7 @@ public class AutoUpdater {
                         Component.text("[BelriRex] ", NamedTextColor.GREEN,
                             TextDecoration.BOLD)
                         .append(Component.text(
-                            "v" + latestVersion + " is staged — ",
+                            "v" + stagedVersion + " is staged — ",
                             NamedTextColor.YELLOW))
                         .append(Component.text(
                             "restart to apply the update.",
@@ -271,7 +273,7 @@ public class AutoUpdater {
 
             if (!newer) {
                 if (updateStaged) {
-                    logger.info("[AutoUpdater] v" + latestVersion
+                    logger.info("[AutoUpdater] v" + stagedVersion
                         + " staged — restart to apply.");
                 }
                 return;
@@ -358,6 +360,7 @@ public class AutoUpdater {
             // The path is set before the flag. Readers test updateStaged first and then need a
             // non-null path.
             this.pendingUpdatePath = target;
+            this.stagedVersion     = latestVersion;
             this.updateStaged      = true;
 
             logger.info("[AutoUpdater] v" + latestVersion
