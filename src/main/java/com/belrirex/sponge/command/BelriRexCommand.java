@@ -660,8 +660,8 @@ public class BelriRexCommand implements Command.Raw {
 
     /**
      * Kicks an online player. The kick is decided inside the async IP check and then runs on the
-     * main thread, so the player is disconnected only after the API answers or fails. The audit entry is written before the kick
-     * happens.
+     * main thread, so the player is disconnected only after the API answers or fails. The audit
+     * entry is written before the kick happens.
      */
     private void handleKick(CommandCause cause, String playerName, String reason) {
         String executor = getExecutorName(cause);
