@@ -81,8 +81,8 @@ public class MigrationService {
         for (String ip : source.getAllBannedIPs()) {
             try {
                 List<String> reasons = source.getIPBanReasons(ip);
-                // The issuer and any duration are not copied, so every IP ban is written as
-                // permanent.
+                // The associated UUID and any expiry are not copied, so every IP ban is written
+                // as permanent.
                 target.banIP(ip, null, reasons);
                 result.ipBansMigrated++;
             } catch (Exception e) {

@@ -55,12 +55,12 @@ public interface StorageProvider {
     Map<String, List<String>> getAltsByIPs(List<String> ips);
 
     // ---- IP Bans ----
-    void banIP(String ip, String issuer, List<String> reasons);
+    void banIP(String ip, String associatedUUID, List<String> reasons);
     /**
-     * The three-argument form is the one the migration uses, which drops any duration. The issuer
-     * may be null there.
+     * The three-argument form is the one the migration uses, which drops any expiry. The
+     * associated UUID may be null there.
      */
-    void banIP(String ip, String issuer, List<String> reasons, long durationMillis);
+    void banIP(String ip, String associatedUUID, List<String> reasons, long expires);
     boolean isIPBanned(String ip);
     List<String> getIPBanReasons(String ip);
     void unbanIP(String ip);
@@ -81,15 +81,15 @@ public interface StorageProvider {
     List<String> getAllBannedIPs();
 
     // ---- Data Purge ----
-    int purgeWarnings(long beforeTimestamp);
+    int purgeWarnings(long olderThanMs);
     /**
-     * The purge methods take an epoch-millis cutoff and return how many records they removed.
+     * The purge methods take an age in milliseconds and return how many records they removed.
      */
-    int purgeExpiredBans(long beforeTimestamp);
-    int purgeExpiredMutes(long beforeTimestamp);
-    int purgeIPHistory(long beforeTimestamp);
-    int purgeAuditLog(long beforeTimestamp);
-    int purgeInactivePlayers(long beforeTimestamp);
+    int purgeExpiredBans(long olderThanMs);
+    int purgeExpiredMutes(long olderThanMs);
+    int purgeIPHistory(long olderThanMs);
+    int purgeAuditLog(long olderThanMs);
+    int purgeInactivePlayers(long inactiveSinceMs);
 
     // ---- Trusted IPs ----
     void addTrustedIP(UUID uuid, String ip);
