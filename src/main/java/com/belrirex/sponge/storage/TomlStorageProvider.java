@@ -131,12 +131,12 @@ public class TomlStorageProvider implements StorageProvider {
         if (!playerData.containsKey("warnings")) {
             return new ArrayList<>();
         }
-        Object obj = playerData.get("warnings");
-        if (!(obj instanceof List)) {
+        Object warningsObj = playerData.get("warnings");
+        if (!(warningsObj instanceof List)) {
             return new ArrayList<>();
         }
         List<Map<String, Object>> result = new ArrayList<>();
-        for (Object item : (List<?>) obj) {
+        for (Object item : (List<?>) warningsObj) {
             if (item instanceof Map) result.add((Map<String, Object>) item);
         }
         return result;
@@ -636,12 +636,12 @@ public class TomlStorageProvider implements StorageProvider {
         if (!data.containsKey("audit-log")) {
             return new ArrayList<>();
         }
-        Object obj = data.get("audit-log");
-        if (!(obj instanceof List)) {
+        Object auditLogObj = data.get("audit-log");
+        if (!(auditLogObj instanceof List)) {
             return new ArrayList<>();
         }
         List<Map<String, Object>> result = new ArrayList<>();
-        for (Object item : (List<?>) obj) {
+        for (Object item : (List<?>) auditLogObj) {
             if (item instanceof Map) result.add((Map<String, Object>) item);
         }
         return result;
@@ -875,11 +875,11 @@ public class TomlStorageProvider implements StorageProvider {
         if (!playerData.containsKey("trusted-ips")) {
             return new ArrayList<>();
         }
-        Object obj = playerData.get("trusted-ips");
+        Object trustedObj = playerData.get("trusted-ips");
         // Returns a copy with only String items, so changing it does not affect the stored list.
-        if (!(obj instanceof List)) return new ArrayList<>();
+        if (!(trustedObj instanceof List)) return new ArrayList<>();
         List<String> result = new ArrayList<>();
-        for (Object item : (List<?>) obj) {
+        for (Object item : (List<?>) trustedObj) {
             if (item instanceof String) result.add((String) item);
         }
         return result;
