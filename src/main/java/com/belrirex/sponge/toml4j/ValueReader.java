@@ -10,7 +10,7 @@ interface ValueReader {
     boolean canRead(String value);
 
     /**
-     * The lineCounter is shared, so a reader can advance it across several lines.
+     * The index is where the reader starts in value; the reader moves it past what it read.
      */
-    Object read(String value, AtomicInteger lineCounter, Context context);
+    Object read(String value, AtomicInteger index, Context context);
 }
