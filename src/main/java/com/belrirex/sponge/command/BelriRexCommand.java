@@ -528,10 +528,10 @@ public class BelriRexCommand implements Command.Raw {
                 } else {
                     cause.audience().sendMessage(Component.text("Status: Up to date", NamedTextColor.GREEN));
                 }
-                String cl = updater.getChangelog();
-                if (cl != null && !cl.isEmpty()) {
+                String changelog = updater.getChangelog();
+                if (changelog != null && !changelog.isEmpty()) {
                     cause.audience().sendMessage(Component.text("--- Changelog ---", NamedTextColor.YELLOW));
-                    String[] lines = cl.split("\n");
+                    String[] lines = changelog.split("\n");
                     // At most five changelog lines are shown. For example, an 8-line changelog
                     // prints lines 1 to 5 followed by "... (3 more lines)".
                     int maxLines = Math.min(lines.length, 5);
@@ -1650,8 +1650,8 @@ public class BelriRexCommand implements Command.Raw {
         
         UUID uuid = plugin.getWarnManager().getUUIDByName(playerName);
         if (uuid == null) {
-            Optional<ServerPlayer> op = Sponge.server().player(playerName);
-            if (op.isPresent()) uuid = op.get().uniqueId();
+            Optional<ServerPlayer> onlinePlayer = Sponge.server().player(playerName);
+            if (onlinePlayer.isPresent()) uuid = onlinePlayer.get().uniqueId();
         }
         
         if (uuid == null) {
@@ -1699,8 +1699,8 @@ public class BelriRexCommand implements Command.Raw {
         
         UUID uuid = plugin.getWarnManager().getUUIDByName(playerName);
         if (uuid == null) {
-            Optional<ServerPlayer> op = Sponge.server().player(playerName);
-            if (op.isPresent()) uuid = op.get().uniqueId();
+            Optional<ServerPlayer> onlinePlayer = Sponge.server().player(playerName);
+            if (onlinePlayer.isPresent()) uuid = onlinePlayer.get().uniqueId();
         }
         
         if (uuid == null) {
