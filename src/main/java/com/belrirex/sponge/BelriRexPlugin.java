@@ -117,8 +117,7 @@ public class BelriRexPlugin {
             metrics.addCustomChart(new SingleLineChart("ip_lookups", () -> {
                 // getAndSet(0) reads and clears in one step, so a lookup counted between a read
                 // and a reset cannot be lost or reported twice.
-                final int count = ipLookupCounter.getAndSet(0);
-                return count;
+                return ipLookupCounter.getAndSet(0);
             }));
             logger.info("bStats metrics initialized successfully");
         } catch (final Exception e) {

@@ -27,14 +27,13 @@ public class WebhookEmbedBuilder {
      * Wraps a single embed in the "embeds" array expected by a Discord webhook body.
      */
     public JsonObject buildPayload(WebhookPayload payload) {
-        JsonObject webhookPayload = new JsonObject();
+        JsonObject body = new JsonObject();
         JsonArray embeds = new JsonArray();
 
-        JsonObject embed = buildEmbed(payload);
-        embeds.add(embed);
-        webhookPayload.add("embeds", embeds);
+        embeds.add(buildEmbed(payload));
+        body.add("embeds", embeds);
 
-        return webhookPayload;
+        return body;
     }
 
     private JsonObject buildEmbed(WebhookPayload payload) {

@@ -3,7 +3,6 @@ package com.belrirex.sponge.webhook;
 import com.belrirex.sponge.BelriRexPlugin;
 import com.belrirex.sponge.api.IPCheckResult;
 import com.belrirex.sponge.config.ConfigManager;
-import com.belrirex.sponge.gson.JsonObject;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -216,8 +215,7 @@ public class WebhookManager {
         // at a time at the configured rate.
         waitForRateLimit();
 
-        JsonObject webhookPayload = embedBuilder.buildPayload(payload);
-        String payloadJson = webhookPayload.toString();
+        String payloadJson = embedBuilder.buildPayload(payload).toString();
 
         if (config.isWebhookRetryEnabled()) {
             sendWithRetry(payloadJson, config);
