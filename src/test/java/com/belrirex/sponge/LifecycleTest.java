@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 2: the server starts the plugin, runs its commands and chat, and stops it. */
+/** Start and stop: the server starts the plugin, runs its commands and chat, and stops it. */
 class LifecycleTest {
 
     @BeforeAll

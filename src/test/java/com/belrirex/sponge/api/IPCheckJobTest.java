@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.services.ServicesMain;
 
-/** Jobs 4, 5, 13, 14 and key validation: login screening and the API commands against the stand-in BelriRex API. */
+/** Login screening (IP check and player reputation), key validation, and the API commands (stats, version, health, kick) against the stand-in BelriRex API. */
 class IPCheckJobTest {
 
     private static ServicesMain services;
@@ -89,7 +89,7 @@ class IPCheckJobTest {
             server.await("- Alex (1 shared IP(s))");
             assertTrue(server.isOnline("Steve"));
 
-            // Job 14: a kick shows the kicked player's IP analysis and alerts the staff
+            // A kick shows the kicked player's IP analysis and alerts the staff
             server.run("join Mod 192.168.1.5 belrirex.alerts");
             server.run("belrirex kick Alex alt account");
             server.await("[Alex kicked] IP Analysis:");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8, second half: AutoMod checks, their order, and their actions, each with an alert to staff. */
+/** Chat, second half: AutoMod checks, their order, and their actions, each with an alert to staff. */
 class AutoModTest {
 
     @BeforeAll

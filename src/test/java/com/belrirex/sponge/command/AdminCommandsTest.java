@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10, 11, 18 and 20–23, 25, and the IP masking of job 12. */
+/** help, reload, whitelist, alts, purge, trustip, alerts, report enable/disable, tab completion, and the IP masking of check. */
 class AdminCommandsTest extends CommandTestBase {
 
     private static void edit(final Path file, final String from, final String to) throws Exception {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 16 and 17: ban, tempban, unban (players and IPs), clear/remove ban; mute, tempmute, unmute. */
+/** ban, tempban, unban (players and IPs), clear/remove ban; mute, tempmute, unmute. */
 class BanMuteCommandsTest extends CommandTestBase {
 
     @Test

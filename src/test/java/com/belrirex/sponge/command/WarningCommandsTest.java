@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: warn (auto-action, kick-on-warn, escalation tiers), warnings and the ways to take warnings off. */
+/** warn (auto-action, kick-on-warn, escalation tiers), warnings and the ways to take warnings off. */
 class WarningCommandsTest extends CommandTestBase {
 
     @Test

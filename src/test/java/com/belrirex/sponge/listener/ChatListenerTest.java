@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8, first half: muted players are silenced, with the time left of a timed mute. */
+/** Chat, first half: muted players are silenced, with the time left of a timed mute. */
 class ChatListenerTest {
 
     @BeforeAll

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.services.ServicesMain;
 
 /**
- * Jobs 3 and 6: stored bans and the accounts-per-IP limit at login, with an API key and the stand-in
+ * Stored bans and the accounts-per-IP limit at login, with an API key and the stand-in
  * BelriRex API (without a key the plugin screens no login, and logs no name or IP).
  */
 class PlayerConnectionListenerTest {

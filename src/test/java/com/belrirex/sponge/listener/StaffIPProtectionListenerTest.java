@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: staff IP protection on join. */
+/** Staff IP protection on join. */
 class StaffIPProtectionListenerTest {
 
     private static final String MISMATCH = "[Admin] [BelriRex] [IP MISMATCH] Mod logged in from unrecognized IP: 10.0.0.9";

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.services.ServicesMain;
 
-/** Job 26: /report, its cooldown and refusals, the staff notice, audit log and webhooks. */
+/** /report, its cooldown and refusals, the staff notice, audit log and webhooks. */
 class ReportCommandTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 27 on MySQL and job 19: the moderation commands on a real MariaDB (started by .ci/run:
+ * Storage on MySQL and migrate: the moderation commands on a real MariaDB (started by .ci/run:
  * 127.0.0.1:3306, database belrirex_test, user belrirex), and migration both ways.
  */
 class MySQLStorageTest {

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.services.ServicesMain;
 
-/** Jobs 2, 9 and 24: update check, status, apply, the admin notice and the swap at stop, against the stand-in Modrinth. */
+/** Update check, status, apply, the admin notice and the swap at stop, against the stand-in Modrinth. */
 class UpdateJobTest {
 
     private ServicesMain services;

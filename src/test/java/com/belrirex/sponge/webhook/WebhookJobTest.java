@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.services.ServicesMain;
 
-/** Jobs 4, 22 and 28: staff alerts in game and to the alerts webhook, and the main webhook feed with its rate limit and retries. */
+/** Staff alerts in game and to the alerts webhook, and the main webhook feed with its rate limit and retries. */
 class WebhookJobTest {
 
     private static ServicesMain services;
